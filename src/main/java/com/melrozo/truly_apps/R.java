@@ -1,0 +1,5 @@
+package com.melrozo.truly_apps;
+
+public final class R {
+    private R() {}
+}
