@@ -105,6 +105,7 @@ class AutoReplyTest {
         familySmsApp(1)
         configure("busyOn" to true)
         assertTrue(AutoReply.busyOn(app))
+        assertEquals(AutoReply.SMS_APP, AutoReply.defaultSms(app))
         AutoReply.busy(app, number, null, now)
         AutoReply.busy(app, number, null, now + 60_000)
         flushAutoReply()

@@ -7,6 +7,7 @@ import android.telecom.Call
 import android.telecom.CallScreeningService.CallResponse
 import android.telephony.TelephonyManager
 import com.melrozo.app
+import com.melrozo.contacts
 import com.melrozo.eventually
 import com.melrozo.flushAutoReply
 import com.melrozo.incoming
@@ -100,12 +101,14 @@ class ScreeningTest {
 
     @Test fun otherCallsRingWithTheLiveCallerNotificationAndAreWatched() {
         linksOn()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        contacts("Pat" to "415 555 0123")
         val r = screen(incoming(number, name = "Pat Doe"))
         assertFalse(r.disallowCall || r.silenceCall)
         val n = notifications().single()
-        assertEquals("Pat Doe", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Pat", n.extras.getString(Notification.EXTRA_TITLE))
         flushAutoReply()
-        assertEquals("Pat Doe", AutoReply.recentCalls(app).single()["name"])
+        assertEquals("Pat", AutoReply.recentCalls(app).single()["name"])
         phoneState(TelephonyManager.EXTRA_STATE_IDLE)
         assertEquals(1, JSONArray(AutoReply.takePending(app)).length())
         assertTrue(notifications().none { it.category == Notification.CATEGORY_CALL })
