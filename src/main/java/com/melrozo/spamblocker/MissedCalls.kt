@@ -89,13 +89,13 @@ object MissedCalls {
                 // nothing and can't report the same calls twice.
                 write(ctx, JSONArray()) // idle means no active calls left
                 val now = System.currentTimeMillis()
-                // Entries older than WATCH_MS are dropped silently. A call watched 16 minutes
-                // before IDLE is neither ended nor reported.
-                val calls = (0 until watched.length())
-                    .mapNotNull { watched.optJSONObject(it) }
-                    .filter { now - it.optLong("at") < WATCH_MS }
-                // The calls are over: end their live-call notifications, answered or not.
-                calls.forEach { CallerId.ended(ctx, it.optString("number")) }
+                val all = (0 until watched.length()).mapNotNull { watched.optJSONObject(it) }
+                // The calls are over: end their live-call notifications, answered or not, however
+                // long ago they came in.
+                all.forEach { CallerId.ended(ctx, it.optString("number")) }
+                // Entries older than WATCH_MS are not reported. A call watched 16 minutes before
+                // IDLE is ended but not reported.
+                val calls = all.filter { now - it.optLong("at") < WATCH_MS }
                 val missed = calls.filter { !it.optBoolean("answered") }
                 if (missed.isEmpty()) {
                     done()

@@ -228,6 +228,7 @@ object SpamFilter {
         ((b[at + 3].toLong() and 0xFF) shl 24)
 
     /** The list's score for [e164], or 0 when it is not listed. */
+    @Synchronized
     fun score(context: Context, e164: String): Int {
         ensureLoaded(context)
         val key = e164.toLongOrNull() ?: return 0

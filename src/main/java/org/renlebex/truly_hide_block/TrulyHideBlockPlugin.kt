@@ -69,6 +69,7 @@ class TrulyHideBlockPlugin : FlutterPlugin {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel?.setMethodCallHandler(null); channel = null
+        work.shutdown()
     }
 
     private fun toMap(o: org.json.JSONObject) =

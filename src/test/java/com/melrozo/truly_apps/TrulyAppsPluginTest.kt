@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.ColorSpace
 import android.net.Uri
 import android.view.View
 import com.google.android.gms.common.util.`zzc$$ExternalSyntheticApiModelOutline0` as Wrap
@@ -72,9 +73,13 @@ class TrulyAppsPluginTest {
     }
 
     @Test fun platformCallWrappers() {
+        // Decode options are inputs: the decoder takes the requested config and color space from them.
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         val options = BitmapFactory.Options()
         Wrap.m(options, Bitmap.Config.RGB_565)
-        assertEquals(Bitmap.Config.RGB_565, options.outConfig)
+        Wrap.m(options, ColorSpace.get(ColorSpace.Named.DISPLAY_P3))
+        assertEquals(Bitmap.Config.RGB_565, BitmapFactory.decodeByteArray(png, 0, png.size, options).config)
+        assertSame(ColorSpace.get(ColorSpace.Named.DISPLAY_P3), options.inPreferredColorSpace)
         val view = FlutterView(app)
         Wrap.m(view, View.IMPORTANT_FOR_AUTOFILL_NO)
         assertEquals(View.IMPORTANT_FOR_AUTOFILL_NO, view.importantForAutofill)

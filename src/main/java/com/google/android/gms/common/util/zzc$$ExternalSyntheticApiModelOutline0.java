@@ -36,11 +36,11 @@ public final class zzc$$ExternalSyntheticApiModelOutline0 {
     }
 
     public static void m(BitmapFactory.Options options, Bitmap.Config config) {
-        options.outConfig = config;
+        options.inPreferredConfig = config;
     }
 
     public static void m(BitmapFactory.Options options, ColorSpace colorSpace) {
-        options.outColorSpace = colorSpace;
+        options.inPreferredColorSpace = colorSpace;
     }
 
     public static void m(FlutterView flutterView, int i) {
