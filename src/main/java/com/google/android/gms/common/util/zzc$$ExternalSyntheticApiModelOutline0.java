@@ -19,8 +19,8 @@ public final class zzc$$ExternalSyntheticApiModelOutline0 {
     public static void m() {
     }
 
-    public static ImageReader.Builder m(int i, int i2) {
-        return new ImageReader.Builder(i, i2);
+    public static ImageReader.Builder m(int width, int height) {
+        return new ImageReader.Builder(width, height);
     }
 
     public static OnBackInvokedDispatcher m(FlutterActivity flutterActivity) {
@@ -31,8 +31,8 @@ public final class zzc$$ExternalSyntheticApiModelOutline0 {
      * This loader searches the given path before asking the parent loader, reversing the usual
      * parent-first order.
      */
-    public static DelegateLastClassLoader m(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static DelegateLastClassLoader m(String dexPath, ClassLoader parent) {
+        return new DelegateLastClassLoader(dexPath, parent);
     }
 
     public static void m(BitmapFactory.Options options, Bitmap.Config config) {
@@ -43,9 +43,9 @@ public final class zzc$$ExternalSyntheticApiModelOutline0 {
         options.inPreferredColorSpace = colorSpace;
     }
 
-    public static void m(FlutterView flutterView, int i) {
+    public static void m(FlutterView flutterView, int mode) {
         // Expects one of View's IMPORTANT_FOR_AUTOFILL_* constants.
-        flutterView.setImportantForAutofill(i);
+        flutterView.setImportantForAutofill(mode);
     }
 
     public static void m$1() {
