@@ -11,9 +11,9 @@ import io.flutter.plugin.common.MethodChannel
 class TrulyAppsPlugin : FlutterPlugin {
     private var channel: MethodChannel? = null
 
-    override fun onAttachedToEngine(engine: FlutterPlugin.FlutterPluginBinding) {
-        val context = engine.applicationContext
-        val ch = MethodChannel(engine.binaryMessenger, CHANNEL)
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        val context = binding.applicationContext
+        val ch = MethodChannel(binding.binaryMessenger, CHANNEL)
         channel = ch
         ch.setMethodCallHandler { call, result ->
             val id = call.argument<String>("id").orEmpty()
@@ -56,7 +56,7 @@ class TrulyAppsPlugin : FlutterPlugin {
         }
     }
 
-    override fun onDetachedFromEngine(engine: FlutterPlugin.FlutterPluginBinding) {
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // Clearing the handler stops calls arriving after detach; a later attach builds a new
         // channel.
         channel?.setMethodCallHandler(null)
@@ -96,9 +96,9 @@ class TrulyAppsPlugin : FlutterPlugin {
         // If no app claims the messaging category, fall back to a compose screen with no
         // recipient.
         if (start(context, home)) return true
-        val web = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"))
+        val compose = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        return start(context, web)
+        return start(context, compose)
     }
 
     /**
