@@ -8,6 +8,7 @@ import android.os.Build
 import android.provider.ContactsContract
 import android.telecom.Call
 import android.telecom.Connection
+import android.telecom.TelecomManager
 import android.telephony.TelephonyManager
 import android.util.Log
 import androidx.core.content.ContextCompat
@@ -259,10 +260,6 @@ object SpamFilter {
         }
     }
 
-    /** Presentation codes: RESTRICTED (2) and UNKNOWN (3) have no caller ID. */
-    private const val PRESENTATION_RESTRICTED = 2
-    private const val PRESENTATION_UNKNOWN = 3
-
     /**
      * Collects every rule that matches the call and returns the verdict with
      * the most restrictive action.
@@ -271,8 +268,8 @@ object SpamFilter {
         if (!enabled(context)) return NOT_SPAM
 
         val hidden = number.isNullOrEmpty() || AutoReply.digits(number).isEmpty() ||
-            details.handlePresentation == PRESENTATION_UNKNOWN || details.handlePresentation == PRESENTATION_RESTRICTED
-        if (!hidden && number != null) {
+            details.handlePresentation == TelecomManager.PRESENTATION_UNKNOWN || details.handlePresentation == TelecomManager.PRESENTATION_RESTRICTED
+        if (!hidden) {
             val digits = AutoReply.digits(number)
             // The block list is checked before contacts and the allow list, so a blocked number
             // stays blocked even if it is a contact.
@@ -287,11 +284,11 @@ object SpamFilter {
 
         if (hidden) {
             add("hidden", "Hidden number")
-        } else if (number != null) {
+        } else {
             val country = country(context)
             val caller = e164(number, country)
             // The carrier's caller ID verification result, available from API 30.
-            if (Build.VERSION.SDK_INT >= 30 && details.callerNumberVerificationStatus == Connection.VERIFICATION_STATUS_FAILED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && details.callerNumberVerificationStatus == Connection.VERIFICATION_STATUS_FAILED) {
                 add("spoofed", "The carrier could not verify the number")
             }
             if (caller != null) {
