@@ -383,7 +383,7 @@ object AutoReply {
         val label = who(number, name)
         val n = NotificationCompat.Builder(ctx, CHANNEL)
             .setSmallIcon(R.mipmap.ic_launcher)
-            .setContentTitle(if (busy) "Missed call from $label" else "Missed call from $label")
+            .setContentTitle("Missed call from $label")
             .setContentText(if (busy) "Text $label you're on the phone?"
                             else "Send $label your voicemail link?")
             .setStyle(NotificationCompat.BigTextStyle().bigText(
