@@ -24,8 +24,8 @@ class MissedCallReceiver : BroadcastReceiver() {
                 CallerId.ended(context, number)
             }
             ACTION_MISSED -> {
-                // is_missed=true, source=phone; spam keeps its default.
-                AutoReply.called(context, number, null, at, true, "phone") { pending.finish() }
+                // spam keeps its default.
+                AutoReply.called(context, number, null, at, missed = true, source = "phone") { pending.finish() }
                 CallerId.ended(context, number)
             }
             else -> pending.finish()

@@ -2,7 +2,6 @@ package com.melrozo.spamblocker
 
 import android.Manifest
 import android.content.Context
-import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.telephony.TelephonyManager
 
@@ -106,8 +105,7 @@ object MissedCalls {
                 var remaining = missed.size
                 missed.forEach { c ->
                     val nm = c.optString("name").ifBlank { null }
-                    // is_missed=true, source=screening.
-                    AutoReply.called(ctx, c.optString("number"), nm, c.optLong("at"), true, "screening", c.optBoolean("spam")) {
+                    AutoReply.called(ctx, c.optString("number"), nm, c.optLong("at"), missed = true, source = "screening", spam = c.optBoolean("spam")) {
                         // Callbacks may arrive on other threads. This locks the same object
                         // monitor as the @Synchronized methods.
                         synchronized(this) {
