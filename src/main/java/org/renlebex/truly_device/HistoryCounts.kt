@@ -102,7 +102,7 @@ object HistoryCounts {
         // minutes run out.
         prefs.edit()
             .putLong("historyAt", now)
-            .putString("historyJson", JSONObject(counts as Map<*, *>).toString())
+            .putString("historyJson", JSONObject(counts).toString())
             .apply()
         return counts
     }
