@@ -63,13 +63,13 @@ class StraightToVoicemail : CallScreeningService() {
         if (!verdict.spam && digits.length >= 7 && AutoReply.busyOn(this)) {
             // The response goes out before the caller lookup, so the decision doesn't wait on it.
             respondToCall(details, respond(SpamFilter.Action.VOICEMAIL))
-            val vmId = try {
+            val identity = try {
                 CallerId.identify(this, details, number)
             } catch (e: Exception) {
                 CallerId.Identity(null, false)
             }
-            CallerId.writeLast(this, number, vmId, null, now)
-            AutoReply.busy(this, number!!, vmId.name, now)
+            CallerId.writeLast(this, number, identity, null, now)
+            AutoReply.busy(this, number!!, identity.name, now)
             return
         }
 
